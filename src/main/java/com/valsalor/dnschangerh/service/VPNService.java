@@ -1,0 +1,130 @@
+package com.valsalor.dnschangerh.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import com.valsalor.dnschangerh.R;
+import com.valsalor.dnschangerh.api.APIKeys;
+import com.valsalor.dnschangerh.api.IntentActionSender;
+import com.valsalor.dnschangerh.preferences.PreferenceManager;
+
+import java.net.InetSocketAddress;
+import java.nio.channels.DatagramChannel;
+
+public class VPNService extends VpnService {
+    private Thread mThread;
+    private ParcelFileDescriptor mInterface;
+    private Builder builder = new Builder();
+    private boolean shouldRun = true;
+    private DatagramChannel tunnel;
+
+    private void registerBroadcast() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(APIKeys.STOP_ADBLOCK_APIKEY);
+        try {
+            registerReceiver(stopServiceReceiver, intentFilter);
+        } catch (Exception stopServiceReceiver) {
+        }
+    }
+
+    private void stopThisService() {
+        shouldRun = false;
+        try {
+            tunnel.close();
+            mInterface.close();
+        } catch (Exception stopService) {
+            stopService.printStackTrace();
+        }
+        if (mThread != null) {
+            mThread.interrupt();
+        }
+        try {
+            unregisterReceiver(stopServiceReceiver);
+        } catch (Exception e) {
+        }
+        stopSelf();
+    }
+
+    private final BroadcastReceiver stopServiceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String apiKey = intent.getAction();
+            if (apiKey.equals(APIKeys.STOP_ADBLOCK_APIKEY)) {
+                stopThisService();
+            }
+        }
+    };
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        registerBroadcast();
+        mThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    mInterface = builder.setSession(getText(R.string.app_name).toString()).addAddress("192.168.0.1", 24).addDnsServer(PreferenceManager.getDNS1()).addDnsServer(PreferenceManager.getDNS2()).establish();
+                    IntentActionSender.sendIntentAdblockStarted();
+
+                    tunnel = DatagramChannel.open();
+                    tunnel.connect(new InetSocketAddress("127.0.0.1", 8087));
+                    protect(tunnel.socket());
+
+                    while (shouldRun) {
+                        Thread.sleep(100);
+                    }
+                } catch (InterruptedException interruptedException) {
+                    try {
+                        if (mInterface != null) {
+                            mInterface.close();
+                            mInterface = null;
+                        }
+                    } catch (Exception notSure) {
+                        notSure.printStackTrace();
+                    }
+                    return;
+                } catch (Exception normalException) {
+                    try {
+                        if (mInterface != null) {
+                            mInterface.close();
+                            mInterface = null;
+                        }
+                    } catch (Exception notSure) {
+                        notSure.printStackTrace();
+                    }
+                    return;
+                } catch (Throwable throwable) {
+                    try {
+                        if (mInterface != null) {
+                            mInterface.close();
+                            mInterface = null;
+                        }
+                    } catch (Exception notSure) {
+                        notSure.printStackTrace();
+                    }
+                    throw throwable;
+                }
+                try {
+                    if (mInterface != null) {
+                        mInterface.close();
+                        mInterface = null;
+                    }
+                } catch (Exception notSure) {
+                    notSure.printStackTrace();
+                }
+            }
+        }, "DNS Changer");
+        mThread.start();
+
+        return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        IntentActionSender.sendIntentAdblockStopped();
+    }
+}
