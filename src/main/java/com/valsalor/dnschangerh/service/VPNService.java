@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.channels.DatagramChannel;
 
 public class VPNService extends VpnService {
+    static boolean isRunning;
     private Thread mThread;
     private ParcelFileDescriptor mInterface;
     private Builder builder = new Builder();
@@ -61,6 +62,7 @@ public class VPNService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        isRunning = true;
         registerBroadcast();
         mThread = new Thread(new Runnable() {
             @Override
@@ -125,6 +127,7 @@ public class VPNService extends VpnService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        isRunning = false;
         IntentActionSender.sendIntentAdblockStopped();
     }
 }
