@@ -9,7 +9,6 @@ import android.os.ParcelFileDescriptor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
@@ -31,11 +30,6 @@ public class ShadowVpnDevice extends ShadowVpnService {
     @Implementation
     protected boolean protect(DatagramSocket socket) {
         return true;
-    }
-
-    @Resetter
-    public static void resetDevice() {
-        dnsServers = new ArrayList<>();
     }
 
     /**
