@@ -10,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -96,17 +98,17 @@ public class MainScreenTest {
         ChangeDNSActivity main = mainScreen();
 
         main.findViewById(R.id.start_stop_button).performClick();
-        android.app.Dialog popup = ShadowDialog.getLatestDialog();
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
-        ((android.support.v7.app.AlertDialog) popup).getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        popup.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(popup.isShowing());
         assertFalse(PreferenceManager.getRateCompleted());
         assertTrue(logs("Tracker").toString().contains("Rate popup canceled"));
 
         main.findViewById(R.id.start_stop_button).performClick();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(PreferenceManager.getRateCompleted());
 
