@@ -66,6 +66,7 @@ public class ChangeDNSActivity extends AppCompatActivity {
     private Window window;
     private ActionBar actionBar;
     private Tracker mTracker;
+    private final Handler mAdHandler = new Handler();
 
     /**
      * Runs on every resume, but the shortcut request is sent only once because createShortcutIcon
@@ -391,7 +392,6 @@ public class ChangeDNSActivity extends AppCompatActivity {
 
     // Retries until the interstitial has loaded, then shows it
     void showAdWhenLoaded(int time) {
-        final Handler handler = new Handler();
         final Runnable r = new Runnable() {
             public void run() {
                 if (mInterstitialAd.isLoaded()) {
@@ -403,7 +403,9 @@ public class ChangeDNSActivity extends AppCompatActivity {
                 }
             }
         };
-        handler.postDelayed(r, time + 500);
+        // One wait at a time: a newer broadcast replaces the pending one
+        mAdHandler.removeCallbacksAndMessages(null);
+        mAdHandler.postDelayed(r, time + 500);
     }
 
     /**
@@ -491,18 +493,19 @@ public class ChangeDNSActivity extends AppCompatActivity {
     }
 
     public boolean isDNSValid() {
-        int dns1dots = mDNS1.getText().toString().length() - mDNS1.getText().toString().replace(".", "").length();
-        int dns2dots = mDNS2.getText().toString().length() - mDNS2.getText().toString().replace(".", "").length();
+        // Four parts of 1-3 digits; the input filter keeps each part within 255
+        boolean dns1Valid = mDNS1.getText().toString().matches("\\d{1,3}(\\.\\d{1,3}){3}");
+        boolean dns2Valid = mDNS2.getText().toString().matches("\\d{1,3}(\\.\\d{1,3}){3}");
 
-        if (dns1dots != 3) {
+        if (!dns1Valid) {
             mDNS1.setError(getString(R.string.dns_not_valid_message));
         }
 
-        if (dns2dots != 3) {
+        if (!dns2Valid) {
             mDNS2.setError("Please enter a valid DNS!");
         }
 
-        return dns1dots == 3 && dns2dots == 3;
+        return dns1Valid && dns2Valid;
     }
 
     public final void launchFacebook() {
@@ -566,6 +569,13 @@ public class ChangeDNSActivity extends AppCompatActivity {
             result = super.onOptionsItemSelected(item);
         }
         return result;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the wait for the interstitial, which would otherwise keep this screen alive
+        mAdHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -20,6 +20,7 @@ public class StartAdblockHelperActivity extends AppCompatActivity {
         if (resultCode == Activity.RESULT_OK) {
             startService(vpnServiceIntent);
         }
+        finish();
     }
 
     @Override
@@ -28,8 +29,8 @@ public class StartAdblockHelperActivity extends AppCompatActivity {
         vpnServiceIntent = new Intent(this, VPNService.class);
         Intent prepareVpnService = VpnService.prepare(getApplicationContext());
         if (prepareVpnService != null) {
+            // Finishes in onActivityResult, once the user has answered
             startActivityForResult(prepareVpnService, 0);
-            finish();
         } else {
             onActivityResult(0, Activity.RESULT_OK, null);
             finish();

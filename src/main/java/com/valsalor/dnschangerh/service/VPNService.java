@@ -62,6 +62,10 @@ public class VPNService extends VpnService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A repeated start keeps the running thread and interface
+        if (mThread != null) {
+            return START_STICKY;
+        }
         isRunning = true;
         registerBroadcast();
         mThread = new Thread(new Runnable() {
@@ -97,6 +101,8 @@ public class VPNService extends VpnService {
                     } catch (Exception notSure) {
                         notSure.printStackTrace();
                     }
+                    // No VPN: onDestroy releases the rest and announces the stop
+                    stopSelf();
                     return;
                 } catch (Throwable throwable) {
                     try {
@@ -128,6 +134,10 @@ public class VPNService extends VpnService {
     public void onDestroy() {
         super.onDestroy();
         isRunning = false;
+        // Destroyed without the stop broadcast, e.g. when the VPN is revoked
+        if (shouldRun) {
+            stopThisService();
+        }
         IntentActionSender.sendIntentAdblockStopped();
     }
 }

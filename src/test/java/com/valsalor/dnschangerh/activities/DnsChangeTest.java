@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.Arrays;
@@ -121,7 +124,7 @@ public class DnsChangeTest {
     }
 
     @Test
-    public void fieldWithoutThreeDotsGetsErrorAndStartsNothing() {
+    public void fieldWithoutFourPartsGetsErrorAndStartsNothing() {
         ChangeDNSActivity main = mainScreen();
         EditText dns1 = main.findViewById(R.id.dns1_edittext);
         dns1.setText("10.0.0");
@@ -131,6 +134,15 @@ public class DnsChangeTest {
         assertNull(((EditText) main.findViewById(R.id.dns2_edittext)).getError());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(main.getString(R.string.not_connected), text(main, R.id.state_text));
+
+        // Three dots, but an empty last or middle part
+        EditText dns2 = main.findViewById(R.id.dns2_edittext);
+        dns1.setText("10.0.0.");
+        dns2.setText("10.0.0.1");
+        dns2.getText().delete(5, 6);
+        main.findViewById(R.id.start_stop_button).performClick();
+        assertNotNull(dns2.getError());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
@@ -182,13 +194,36 @@ public class DnsChangeTest {
     }
 
     @Test
-    public void intentApiWithoutPermissionAsksAndStartsNothing() {
+    public void intentApiWithoutPermissionAsksAndStartsOnceGranted() {
         app.sendBroadcast(new Intent(APIKeys.START_ADBLOCK_APIKEY));
         idle();
         StartAdblockHelperActivity helper = openStartedHelper();
 
-        assertNotNull(shadowOf(helper).getNextStartedActivityForResult());
-        assertTrue(helper.isFinishing());
+        ShadowActivity.IntentForResult ask = shadowOf(helper).getNextStartedActivityForResult();
+        assertFalse(helper.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(helper).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        assertEquals(VPNService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(helper.isFinishing());
+    }
+
+    @Test
+    public void destroyWithoutStopReleasesWorkerAndReceiver() throws Exception {
+        app.sendBroadcast(new Intent(APIKeys.START_ADBLOCK_APIKEY));
+        idle();
+        startVpnService();
+        service.destroy();
+        service = null;
+        awaitBroadcast(APIKeys.ADBLOCK_STOPPED_APIKEY);
+
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("DNS Changer".equals(thread.getName())) {
+                thread.join(2000);
+                assertFalse(thread.isAlive());
+            }
+        }
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(APIKeys.STOP_ADBLOCK_APIKEY))) {
+            assertFalse(receiver.getClass().getName().startsWith(VPNService.class.getName()));
+        }
     }
 }

@@ -172,8 +172,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void interstitialShownAfterStateBroadcastAndReloaded() {
-        ChangeDNSActivity main = mainScreen();
+    public void interstitialShownOnceAfterStateBroadcastsAndReloaded() {
+        ActivityController<ChangeDNSActivity> controller = Robolectric.buildActivity(ChangeDNSActivity.class).setup();
+        idle();
+        ChangeDNSActivity main = controller.get();
         app.sendBroadcast(new Intent("DNS_CHANGER_STOPPED"));
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
@@ -181,6 +183,17 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertEquals(1, logs("InterstitialAd").size());
         assertTrue(main.mInterstitialAd.isLoaded());
+
+        // Two broadcasts before the ad shows give one ad; none shows after the screen is gone
+        app.sendBroadcast(new Intent("DNS_CHANGER_STARTED"));
+        app.sendBroadcast(new Intent("DNS_CHANGER_STOPPED"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, logs("InterstitialAd").size());
+        app.sendBroadcast(new Intent("DNS_CHANGER_STOPPED"));
+        idle();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(2, logs("InterstitialAd").size());
     }
 
     @Test
