@@ -33,7 +33,6 @@ public class StartAdblockHelperActivity extends AppCompatActivity {
             startActivityForResult(prepareVpnService, 0);
         } else {
             onActivityResult(0, Activity.RESULT_OK, null);
-            finish();
         }
     }
 }

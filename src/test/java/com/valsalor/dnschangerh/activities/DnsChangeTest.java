@@ -127,16 +127,16 @@ public class DnsChangeTest {
     public void fieldWithoutFourPartsGetsErrorAndStartsNothing() {
         ChangeDNSActivity main = mainScreen();
         EditText dns1 = main.findViewById(R.id.dns1_edittext);
+        EditText dns2 = main.findViewById(R.id.dns2_edittext);
         dns1.setText("10.0.0");
         main.findViewById(R.id.start_stop_button).performClick();
 
         assertEquals(main.getString(R.string.dns_not_valid_message), dns1.getError().toString());
-        assertNull(((EditText) main.findViewById(R.id.dns2_edittext)).getError());
+        assertNull(dns2.getError());
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(main.getString(R.string.not_connected), text(main, R.id.state_text));
 
         // Three dots, but an empty last or middle part
-        EditText dns2 = main.findViewById(R.id.dns2_edittext);
         dns1.setText("10.0.0.");
         dns2.setText("10.0.0.1");
         dns2.getText().delete(5, 6);
