@@ -136,14 +136,14 @@ public class ChangeDNSActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        mStartStopButton = (FButton) findViewById(R.id.start_stop_button);
-        mRateUsButton = (FButton) findViewById(R.id.rate_us_button);
-        mLikeFacebookButton = (FButton) findViewById(R.id.like_facebook_buttons);
-        mAdBlockLinearLayout = (LinearLayout) findViewById(R.id.dnschanger_linear_layout);
-        mSpinner = (MaterialSpinner) findViewById(R.id.spinner);
-        mDNS1 = (EditText) findViewById(R.id.dns1_edittext);
-        mDNS2 = (EditText) findViewById(R.id.dns2_edittext);
-        mStateText = (TextView) findViewById(R.id.state_text);
+        mStartStopButton = findViewById(R.id.start_stop_button);
+        mRateUsButton = findViewById(R.id.rate_us_button);
+        mLikeFacebookButton = findViewById(R.id.like_facebook_buttons);
+        mAdBlockLinearLayout = findViewById(R.id.dnschanger_linear_layout);
+        mSpinner = findViewById(R.id.spinner);
+        mDNS1 = findViewById(R.id.dns1_edittext);
+        mDNS2 = findViewById(R.id.dns2_edittext);
+        mStateText = findViewById(R.id.state_text);
 
         // Only allow (partial) IPv4 addresses whose parts do not exceed 255
         InputFilter[] filters = new InputFilter[1];

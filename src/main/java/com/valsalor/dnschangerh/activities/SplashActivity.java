@@ -39,8 +39,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        mComodoIcon = (ImageView) findViewById(R.id.splash_comodo_icon);
-        mAppName = (TextView) findViewById(R.id.splash_app_name_text);
+        mComodoIcon = findViewById(R.id.splash_comodo_icon);
+        mAppName = findViewById(R.id.splash_app_name_text);
     }
 
     private void playAnims() {
