@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.valsalor.dnschangerh.DNSChanger;
 import com.valsalor.dnschangerh.R;
+import com.valsalor.dnschangerh.api.APIKeys;
 import com.valsalor.dnschangerh.preferences.PreferenceManager;
 import com.valsalor.dnschangerh.service.ServiceManager;
 import com.google.android.gms.ads.AdListener;
@@ -85,12 +86,12 @@ public class ChangeDNSActivity extends AppCompatActivity {
      */
     private void createShortcutIcon() {
         Intent shortcutIntent = new Intent(this, ChangeDNSActivity.class);
-        shortcutIntent.setAction("android.intent.action.MAIN");
+        shortcutIntent.setAction(Intent.ACTION_MAIN);
 
         Intent addIntent = new Intent();
-        addIntent.putExtra("android.intent.extra.shortcut.INTENT", shortcutIntent);
-        addIntent.putExtra("android.intent.extra.shortcut.NAME", getString(R.string.app_name));
-        addIntent.putExtra("android.intent.extra.shortcut.ICON_RESOURCE",
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
+        addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
                 Intent.ShortcutIconResource.fromContext(this, R.mipmap.ic_launcher));
         addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
 
@@ -216,13 +217,12 @@ public class ChangeDNSActivity extends AppCompatActivity {
     }
 
     /**
-     * The action strings must match the ones the service broadcasts. Registration failures are
-     * ignored.
+     * Listens for the actions the service broadcasts. Registration failures are ignored.
      */
     private void registerBroadcast() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("DNS_CHANGER_STARTED");
-        filter.addAction("DNS_CHANGER_STOPPED");
+        filter.addAction(APIKeys.ADBLOCK_STARTED_APIKEY);
+        filter.addAction(APIKeys.ADBLOCK_STOPPED_APIKEY);
 
         // Paired with unRegisterBroadcast in onPause. Unregistering a receiver that is not
         // registered throws, and that exception is ignored too.

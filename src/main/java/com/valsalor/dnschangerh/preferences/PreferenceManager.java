@@ -1,5 +1,6 @@
 package com.valsalor.dnschangerh.preferences;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.valsalor.dnschangerh.helper.StaticContext;
@@ -9,7 +10,7 @@ public class PreferenceManager {
     private static SharedPreferences.Editor edit;
 
     public static void preparePrefs() {
-        preferences = StaticContext.AppContext.getSharedPreferences("app_prefs", 0);
+        preferences = StaticContext.AppContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
         edit = preferences.edit();
     }
 
