@@ -56,7 +56,7 @@ import info.hoang8f.widget.FButton;
 public class ChangeDNSActivity extends AppCompatActivity {
 
     private FButton mStartStopButton, mRateUsButton, mLikeFacebookButton;
-    private LinearLayout mAdBlockLinearLayout;
+    private LinearLayout mDNSChangerLinearLayout;
 
     private EditText mDNS1, mDNS2;
 
@@ -140,7 +140,7 @@ public class ChangeDNSActivity extends AppCompatActivity {
         mStartStopButton = findViewById(R.id.start_stop_button);
         mRateUsButton = findViewById(R.id.rate_us_button);
         mLikeFacebookButton = findViewById(R.id.like_facebook_buttons);
-        mAdBlockLinearLayout = findViewById(R.id.dnschanger_linear_layout);
+        mDNSChangerLinearLayout = findViewById(R.id.dnschanger_linear_layout);
         mSpinner = findViewById(R.id.spinner);
         mDNS1 = findViewById(R.id.dns1_edittext);
         mDNS2 = findViewById(R.id.dns2_edittext);
@@ -341,7 +341,7 @@ public class ChangeDNSActivity extends AppCompatActivity {
      * Re-enables the start button that startStopButtonPressed disabled while disconnecting.
      */
     private void setUIDisabled() {
-        mAdBlockLinearLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
+        mDNSChangerLinearLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         mRateUsButton.setButtonColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         mLikeFacebookButton.setButtonColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         mStartStopButton.setButtonColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
@@ -364,7 +364,7 @@ public class ChangeDNSActivity extends AppCompatActivity {
      * Re-enables the button disabled while connecting, and locks both DNS fields while connected.
      */
     private void setUIEnabled() {
-        mAdBlockLinearLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.stopLightColor));
+        mDNSChangerLinearLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.stopLightColor));
         mRateUsButton.setButtonColor(ContextCompat.getColor(this, R.color.stopButtonColor));
         mLikeFacebookButton.setButtonColor(ContextCompat.getColor(this, R.color.stopButtonColor));
         mStartStopButton.setButtonColor(ContextCompat.getColor(this, R.color.stopButtonColor));

@@ -52,7 +52,7 @@ public class SplashActivity extends AppCompatActivity {
         // The hand-off is time-based and does not wait for the animations to end.
         handler.postDelayed(new Runnable() {
             public void run() {
-                startAdBlockerActivity();
+                startChangeDNSActivity();
             }
         }, 2000);
     }
@@ -65,7 +65,7 @@ public class SplashActivity extends AppCompatActivity {
     }
 
 
-    private void startAdBlockerActivity() {
+    private void startChangeDNSActivity() {
         Intent intent = new Intent(this, ChangeDNSActivity.class);
         startActivity(intent);
         // Finishing removes the splash from the back stack, so back from the main screen does not

@@ -28,7 +28,7 @@ public class VPNService extends VpnService {
         intentFilter.addAction(APIKeys.STOP_ADBLOCK_APIKEY);
         try {
             registerReceiver(stopServiceReceiver, intentFilter);
-        } catch (Exception stopServiceReceiver) {
+        } catch (Exception e) {
         }
     }
 
@@ -37,8 +37,8 @@ public class VPNService extends VpnService {
         try {
             tunnel.close();
             mInterface.close();
-        } catch (Exception stopService) {
-            stopService.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         if (mThread != null) {
             mThread.interrupt();
@@ -88,8 +88,8 @@ public class VPNService extends VpnService {
                             mInterface.close();
                             mInterface = null;
                         }
-                    } catch (Exception notSure) {
-                        notSure.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     return;
                 } catch (Exception normalException) {
@@ -98,8 +98,8 @@ public class VPNService extends VpnService {
                             mInterface.close();
                             mInterface = null;
                         }
-                    } catch (Exception notSure) {
-                        notSure.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     // No VPN: onDestroy releases the rest and announces the stop
                     stopSelf();
@@ -110,8 +110,8 @@ public class VPNService extends VpnService {
                             mInterface.close();
                             mInterface = null;
                         }
-                    } catch (Exception notSure) {
-                        notSure.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     throw throwable;
                 }
@@ -120,8 +120,8 @@ public class VPNService extends VpnService {
                         mInterface.close();
                         mInterface = null;
                     }
-                } catch (Exception notSure) {
-                    notSure.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }, "DNS Changer");
