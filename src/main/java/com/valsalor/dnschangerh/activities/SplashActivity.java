@@ -44,13 +44,11 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void playAnims() {
-        final Handler handler = new Handler();
-
         mComodoIcon.startAnimation(animSlideDown);
         mAppName.startAnimation(animSlideDownLogoText);
 
         // The hand-off is time-based and does not wait for the animations to end.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 startChangeDNSActivity();
             }
