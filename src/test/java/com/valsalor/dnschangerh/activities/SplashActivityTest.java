@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.TextView;
 
 import com.valsalor.dnschangerh.R;
 
@@ -51,7 +50,7 @@ public class SplashActivityTest {
         assertEquals(ChangeDNSActivity.class.getName(), next.getComponent().getClassName());
 
         ChangeDNSActivity main = Robolectric.buildActivity(ChangeDNSActivity.class, next).setup().get();
-        assertEquals(main.getString(R.string.not_connected), ((TextView) main.findViewById(R.id.state_text)).getText().toString());
+        assertEquals(main.getString(R.string.not_connected), DnsChangeTest.text(main, R.id.state_text));
         assertTrue(main.findViewById(R.id.start_stop_button).isShown());
     }
 }
